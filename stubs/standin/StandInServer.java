@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -121,9 +122,18 @@ public class StandInServer {
         if (path.equals("shutdown") && status == 200) {
             server.stop(0);
         } else if (path.equals("restart") && status == 200) {
-            server.stop(0);
-            sessions.clear();
+            // The listener closes only once this exchange's thread is done with it.
+            new java.lang.Thread(this::restart).start();
+        }
+    }
+
+    private synchronized void restart() {
+        server.stop(0);
+        sessions.clear();
+        try {
             server = bind(port);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -365,7 +375,8 @@ public class StandInServer {
     /** Adds a state with the content that the document had in the given one. */
     private JsonNode resubmit(JsonNode document, JsonNode from) {
         final ArrayNode states = ((ObjectNode) document).withArray("states");
-        states.addObject().put("id", String.valueOf(states.size() + 1)).put("name", "RESUBMITTED")
+        final String id = String.valueOf(states.size() + 1);
+        states.addObject().put("id", id).put("name", "RESUBMITTED")
                 .put("content", from.get("content").asText());
         ((ObjectNode) document).withArray("logs").add("Resubmitted from state " + from.get("id").asText());
         return document;
