@@ -122,6 +122,7 @@ public class StandInServer {
         if (path.equals("shutdown") && status == 200) {
             server.stop(0);
         } else if (path.equals("restart") && status == 200) {
+            sessions.clear();
             // The listener closes only once this exchange's thread is done with it.
             new java.lang.Thread(this::restart).start();
         }
@@ -129,7 +130,6 @@ public class StandInServer {
 
     private synchronized void restart() {
         server.stop(0);
-        sessions.clear();
         try {
             server = bind(port);
         } catch (IOException e) {
