@@ -47,7 +47,7 @@ public class StandInServer {
     private final Map<String, Long> requests = new HashMap<>();
     /** What each destination received, by qualified name: the content type, a space, the content. */
     private final Map<String, List<String>> received = new HashMap<>();
-    private HttpServer server;
+    private volatile HttpServer server;
     private boolean geoIp;
 
     private StandInServer(int port, ObjectNode data) throws IOException {
@@ -71,7 +71,8 @@ public class StandInServer {
         return port;
     }
 
-    public synchronized void stop() {
+    /** Takes no lock: stopping waits for the request being handled, which may be waiting for it. */
+    public void stop() {
         server.stop(0);
     }
 
@@ -128,7 +129,7 @@ public class StandInServer {
         }
     }
 
-    private synchronized void restart() {
+    private void restart() {
         server.stop(0);
         try {
             server = bind(port);
