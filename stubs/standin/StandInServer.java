@@ -112,17 +112,18 @@ public class StandInServer {
             status = 400;
             answer = String.valueOf(e.getMessage());
         }
+        status = answer == null ? 204 : status;
         final byte[] body = answer == null ? new byte[0] : answer instanceof JsonNode
                 ? JSON.writeValueAsBytes(answer) : answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", answer instanceof JsonNode ? "application/json" : "text/plain");
-        exchange.sendResponseHeaders(answer == null ? 204 : status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
         log(user + " " + exchange.getRequestMethod() + " /api/" + path + " " + status);
-        if (path.equals("shutdown") && status == 200) {
+        if (path.equals("shutdown") && status == 204) {
             server.stop(0);
-        } else if (path.equals("restart") && status == 200) {
+        } else if (path.equals("restart") && status == 204) {
             sessions.clear();
             // The listener closes only once this exchange's thread is done with it.
             new java.lang.Thread(this::restart).start();
