@@ -257,28 +257,33 @@ public class StandInServer {
                 ? lines.subList(lines.size() - count, lines.size()) : lines.subList(0, count));
     }
 
+    /** Threads searched, or one thread, or its stack trace. Only the stack trace asks for the frames. */
     private Object threads(String[] p, Map<String, List<String>> q) {
         final List<JsonNode> found = new ArrayList<>();
-        final StringBuilder trace = new StringBuilder();
-        java.lang.Thread.getAllStackTraces().forEach((thread, frames) -> {
+        for (java.lang.Thread thread : java.lang.Thread.getAllStackTraces().keySet()) {
             final ObjectNode node = JSON.createObjectNode().put("id", thread.getId()).put("name", thread.getName())
                     .put("state", thread.getState().name());
-            if (p.length == 1 ? contains(node, "name", first(q, "name")) && matches(node, "state", first(q, "state"))
-                    : p[1].equals(String.valueOf(thread.getId()))) {
-                found.add(node);
-                trace.append('"').append(thread.getName()).append("\" ").append(thread.getState()).append('\n');
-                for (StackTraceElement frame : frames) {
-                    trace.append("\tat ").append(frame).append('\n');
+            if (p.length == 1) {
+                if (contains(node, "name", first(q, "name")) && matches(node, "state", first(q, "state"))) {
+                    found.add(node);
                 }
+            } else if (p[1].equals(String.valueOf(thread.getId()))) {
+                return p.length == 2 ? node : stackTrace(thread);
             }
-        });
+        }
         if (p.length == 1) {
             return page(found, q);
         }
-        if (found.isEmpty()) {
-            throw new NoSuchElementException(p[1]);
+        throw new NoSuchElementException(p[1]);
+    }
+
+    private static String stackTrace(java.lang.Thread thread) {
+        final StringBuilder trace = new StringBuilder();
+        trace.append('"').append(thread.getName()).append("\" ").append(thread.getState()).append('\n');
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            trace.append("\tat ").append(frame).append('\n');
         }
-        return p.length == 2 ? found.get(0) : trace.toString();
+        return trace.toString();
     }
 
     private static boolean validJson(String text) {
@@ -332,6 +337,7 @@ public class StandInServer {
         final String text = first(q, "q");
         final List<JsonNode> hits = filter("documents", d -> {
             final String date = d.get("date").asText();
+            final LocalDate day = LocalDate.parse(date);
             final List<String> states = StreamSupport.stream(d.withArray("states").spliterator(), false)
                     .map(s -> s.get("name").asText()).collect(Collectors.toList());
             return (text == null || d.toString().toLowerCase().contains(text.toLowerCase()))
@@ -341,9 +347,9 @@ public class StandInServer {
                     && (!q.containsKey("stateName") || states.stream().anyMatch(q.get("stateName")::contains))
                     && in(q, "senderId", d.get("senderId").asText())
                     && in(q, "receiverId", d.get("receiverId").asText())
-                    && in(q, "year", String.valueOf(LocalDate.parse(date).getYear()))
-                    && in(q, "month", String.valueOf(LocalDate.parse(date).getMonthValue()))
-                    && in(q, "day", String.valueOf(LocalDate.parse(date).getDayOfMonth()))
+                    && in(q, "year", String.valueOf(day.getYear()))
+                    && in(q, "month", String.valueOf(day.getMonthValue()))
+                    && in(q, "day", String.valueOf(day.getDayOfMonth()))
                     && in(q, "username", d.get("username").asText())
                     && (first(q, "startDate") == null || date.compareTo(first(q, "startDate")) >= 0)
                     && (first(q, "endDate") == null || date.compareTo(first(q, "endDate")) <= 0);
