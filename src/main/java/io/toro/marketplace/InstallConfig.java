@@ -1,5 +1,7 @@
 package io.toro.marketplace;
 
+import com.google.common.base.Preconditions;
+
 import java.util.Collections;
 import java.util.Map;
 
@@ -12,8 +14,15 @@ public abstract class InstallConfig {
 
     private final Map<String, ?> settings;
 
-    InstallConfig(Map<String, ?> settings) {
+    private InstallConfig(Map<String, ?> settings) {
         this.settings = settings;
+    }
+
+    /**
+     * Installs into the named package: the one setting that API schemas and scripts need.
+     */
+    InstallConfig(String packageName) {
+        this(Collections.singletonMap("package", Preconditions.checkNotNull(packageName, "null package")));
     }
 
     /**
