@@ -169,7 +169,7 @@ public class StandInServer {
         switch (route) {
             case "GET sessions":
                 if (p.length == 1) {
-                    return page(new ArrayList<>(sessions.values()), 0, sessions.size());
+                    return page(new ArrayList<>(sessions.values()), q);
                 }
                 return p.length == 2 ? session(p[1], session)
                         : JSON.createObjectNode().put("requests", requests.get(session(p[1], session).get("id").asText()));
@@ -425,10 +425,8 @@ public class StandInServer {
     }
 
     private static ObjectNode page(List<? extends JsonNode> all, Map<String, List<String>> q) {
-        return page(all, Integer.parseInt(first(q, "page")), Integer.parseInt(first(q, "size")));
-    }
-
-    private static ObjectNode page(List<? extends JsonNode> all, int page, int size) {
+        final int page = Integer.parseInt(first(q, "page"));
+        final int size = Integer.parseInt(first(q, "size"));
         final ObjectNode result = JSON.createObjectNode().put("page", page).put("size", size)
                 .put("totalResults", all.size());
         final long from = Math.min((long) page * size, all.size());

@@ -25,11 +25,14 @@ public class DefaultMappingApi implements MappingApi {
 
     @Override
     public boolean validMapping(final String mapping) {
-        // Any failure, including a server error, is reported as an invalid mapping.
+        // A failure, including a server error, is thrown, not reported as an invalid mapping.
         try {
             return validMappingAsync(mapping).get();
         } catch (InterruptedException | ExecutionException e) {
-            return false;
+            if (e.getCause() instanceof ApiServiceException) {
+                throw (ApiServiceException) e.getCause();
+            }
+            throw new ApiServiceException("Unable to validate mapping", e);
         }
     }
 

@@ -97,7 +97,7 @@ public class DefaultSessionApi implements SessionApi {
     @Override
     public Page<Session> getSessions(Pageable pageable) {
         try {
-            return api.getSessions().handle((response, ex)->{
+            return api.getSessions(pageable.getPageNumber(), pageable.getPageSize()).handle((response, ex)->{
                 if(response != null && response.isSuccessful()){
                     final PaginatedSession page = response.body();
                     final List<Session> sessions = page.items().stream().map(this::createProxy).collect(Collectors.toList());

@@ -6,6 +6,7 @@ import retrofit2.Response;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 interface HttpSessionApi {
 
@@ -16,7 +17,7 @@ interface HttpSessionApi {
     CompletableFuture<Response<Session>> getSession(@Path("id") String id);
 
     @GET("sessions")
-    CompletableFuture<Response<PaginatedSession>> getSessions();
+    CompletableFuture<Response<PaginatedSession>> getSessions(@Query("page") int page, @Query("size") int size);
 
     /**
      * Fails on an unsuccessful status.

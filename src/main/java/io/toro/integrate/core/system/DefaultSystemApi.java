@@ -221,8 +221,7 @@ public class DefaultSystemApi implements SystemApi {
     try {
       return saveLoggerAsync(logger).get();
     } catch (InterruptedException ex) {
-      // Interruption yields null, so callers must handle a null logger.
-      return null;
+      throw new ApiServiceException("Request to save logger was interrupted", ex);
     } catch (ExecutionException ex) {
       if (ex.getCause() != null) {
         Throwables.throwIfInstanceOf(ex.getCause(), ApiServiceException.class);

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.toro.common.data.Page;
+import io.toro.common.data.Pageable;
 import io.toro.integrate.ServerTest;
 import io.toro.integrate.core.AuthenticationException;
 
@@ -42,6 +44,9 @@ class SessionApiTest extends ServerTest {
         final String admin = client.sessions().getSession().id();
         assertEquals(List.of(admin, operator).stream().sorted().collect(Collectors.toList()),
                 sessionIds().stream().sorted().collect(Collectors.toList()));
+        final Page<Session> second = client.sessions().getSessions(Pageable.of(1, 1));
+        assertEquals(2, second.total());
+        assertEquals(List.of(sessionIds().get(1)), second.stream().map(Session::id).collect(Collectors.toList()));
     }
 
     @Test
