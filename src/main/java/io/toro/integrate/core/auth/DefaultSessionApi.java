@@ -88,7 +88,7 @@ public class DefaultSessionApi implements SessionApi {
             // Any other failure, including interruption, is wrapped.
             if (e.getCause() instanceof AuthenticationException) {
                 active.set(false);
-                throw (AuthenticationException) AuthenticationException.class.cast(e.getCause());
+                throw (AuthenticationException) e.getCause();
             }
             throw new ApiServiceException("Unable to fetch active session", e);
         }
