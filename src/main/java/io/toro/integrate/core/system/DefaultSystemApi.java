@@ -88,8 +88,8 @@ public class DefaultSystemApi implements SystemApi {
   @Override
   public CompletableFuture<Void> downloadLogsAsync(final OutputStream outputStream, final LocalDate date) {
     // No null checks here: a null date throws from format before any request is made.
-    final String today = DATE_FORMAT.format(date);
-    return api.downloadLogs(today).handle((response, ex) -> {
+    final String formattedDate = DATE_FORMAT.format(date);
+    return api.downloadLogs(formattedDate).handle((response, ex) -> {
       if (writeLogsFromResponse(outputStream, response)) {
         return null;
       }
@@ -131,8 +131,8 @@ public class DefaultSystemApi implements SystemApi {
     if (count <= 0) {
       return CompletableFuture.completedFuture(null);
     }
-    final String today = DATE_FORMAT.format(when);
-    return api.headLogs(today, count).handle((response, ex) -> {
+    final String formattedDate = DATE_FORMAT.format(when);
+    return api.headLogs(formattedDate, count).handle((response, ex) -> {
       if (writeLogsFromResponse(sink, response)) {
         return null;
       }
@@ -163,8 +163,8 @@ public class DefaultSystemApi implements SystemApi {
     if (count <= 0) {
       return CompletableFuture.completedFuture(null);
     }
-    final String today = DATE_FORMAT.format(when);
-    return api.tailLogs(today, count).handle((response, ex) -> {
+    final String formattedDate = DATE_FORMAT.format(when);
+    return api.tailLogs(formattedDate, count).handle((response, ex) -> {
       if (writeLogsFromResponse(sink, response)) {
         return null;
       }
